@@ -479,7 +479,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
             var pendingI: PendingIntent?
             try
             {
-                pendingI = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                pendingI = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             }
             catch (e:Exception)
             {

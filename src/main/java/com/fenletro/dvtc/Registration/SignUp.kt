@@ -171,7 +171,7 @@ class SignUp : AppCompatActivity() {
 
 
                                 }
-                            }
+                            } else createUser(name, mobileNo, email, password)
                         }
 
                         override fun onCancelled(databaseError: DatabaseError) {

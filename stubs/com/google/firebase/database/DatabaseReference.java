@@ -1,0 +1,51 @@
+/* Stand-in for the Realtime Database's reference to a path (see FirebaseDatabase). */
+package com.google.firebase.database;
+
+import androidx.annotation.Nullable;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class DatabaseReference {
+
+    private final FirebaseDatabase database;
+    final List<String> path;
+
+    DatabaseReference(FirebaseDatabase database, List<String> path) {
+        this.database = database;
+        this.path = path;
+    }
+
+    /** The last part of the path, or null at the root. */
+    @Nullable
+    public String getKey() {
+        return path.isEmpty() ? null : path.get(path.size() - 1);
+    }
+
+    public DatabaseReference child(String pathString) {
+        List<String> childPath = new ArrayList<>(path);
+        for (String key : pathString.split("/")) {
+            if (!key.isEmpty()) childPath.add(key);
+        }
+        return new DatabaseReference(database, childPath);
+    }
+
+    /** Stores a String, a number, a Boolean, a Map or a model (through its getters) here. */
+    public Task<Void> setValue(@Nullable Object value) {
+        database.write(path, value);
+        return Tasks.forResult(null);
+    }
+
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        database.deliver(this, listener);
+    }
+
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+        database.watch(this, listener);
+        return listener;
+    }
+}

@@ -1,0 +1,102 @@
+/*
+ * Stand-in for the Firebase Realtime Database, which no registry here serves and whose server
+ * can't be reached: one JSON-like tree in memory for each FirebaseApp (maps in key order, with
+ * String, number and Boolean leaves), with only the members that the app calls. Value listeners
+ * are called on the main thread, as the real client calls them, now and after every later write
+ * at or under their path.
+ */
+package com.google.firebase.database;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import java.util.AbstractMap.SimpleImmutableEntry;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.WeakHashMap;
+
+public class FirebaseDatabase {
+
+    private static final Map<FirebaseApp, FirebaseDatabase> INSTANCES = new WeakHashMap<>();
+
+    private final Map<String, Object> root = new TreeMap<>();
+    private final List<Map.Entry<DatabaseReference, ValueEventListener>> watchers = new ArrayList<>();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
+
+    public static FirebaseDatabase getInstance() {
+        synchronized (INSTANCES) {
+            return INSTANCES.computeIfAbsent(FirebaseApp.getInstance(), app -> new FirebaseDatabase());
+        }
+    }
+
+    public DatabaseReference getReference() {
+        return new DatabaseReference(this, new ArrayList<>());
+    }
+
+    public DatabaseReference getReference(String path) {
+        return getReference().child(path);
+    }
+
+    /** Stores the tree form of value at path (null removes it), then tells the listeners that see it. */
+    synchronized void write(List<String> path, Object value) {
+        Object tree = DataSnapshot.toTree(value);
+        if (path.isEmpty()) {
+            root.clear();
+            if (tree instanceof Map) root.putAll(asMap(tree));
+        } else {
+            List<Map<String, Object>> parents = new ArrayList<>();
+            Map<String, Object> node = root;
+            for (String key : path.subList(0, path.size() - 1)) {
+                parents.add(node);
+                Object child = node.get(key);
+                if (!(child instanceof Map)) {
+                    child = new TreeMap<String, Object>();
+                    node.put(key, child);
+                }
+                node = asMap(child);
+            }
+            String last = path.get(path.size() - 1);
+            if (tree == null) node.remove(last);
+            else node.put(last, tree);
+            // A map left empty is no node at all
+            for (int i = parents.size() - 1; i >= 0 && node.isEmpty(); i--) {
+                parents.get(i).remove(path.get(i));
+                node = parents.get(i);
+            }
+        }
+        for (Map.Entry<DatabaseReference, ValueEventListener> watcher : watchers) {
+            List<String> watched = watcher.getKey().path;
+            if (startsWith(watched, path) || startsWith(path, watched)) {
+                deliver(watcher.getKey(), watcher.getValue());
+            }
+        }
+    }
+
+    synchronized void watch(DatabaseReference reference, ValueEventListener listener) {
+        watchers.add(new SimpleImmutableEntry<>(reference, listener));
+        deliver(reference, listener);
+    }
+
+    /** Posts to the main thread a snapshot of what lies at reference's path now. */
+    synchronized void deliver(DatabaseReference reference, ValueEventListener listener) {
+        Object node = root;
+        for (String key : reference.path) {
+            node = node instanceof Map ? asMap(node).get(key) : null;
+        }
+        DataSnapshot snapshot = new DataSnapshot(reference.getKey(), DataSnapshot.toTree(node));
+        mainThread.post(() -> listener.onDataChange(snapshot));
+    }
+
+    private static boolean startsWith(List<String> path, List<String> prefix) {
+        return path.size() >= prefix.size() && path.subList(0, prefix.size()).equals(prefix);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> asMap(Object node) {
+        return (Map<String, Object>) node;
+    }
+}
