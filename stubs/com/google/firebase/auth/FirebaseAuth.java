@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase Authentication, which no registry here serves and whose server can't be
- * reached: accounts are kept in memory, one FirebaseAuth for each FirebaseApp, with only the
+ * reached: accounts are kept in memory, one FirebaseAuth for the default FirebaseApp, with only the
  * members that the app calls. Its Tasks are play-services-tasks' own, so their listeners run on
  * the main thread as with the real client.
  */
@@ -15,21 +15,25 @@ import com.google.firebase.FirebaseApp;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 public class FirebaseAuth {
 
-    private static final Map<FirebaseApp, FirebaseAuth> INSTANCES = new WeakHashMap<>();
+    /** The default FirebaseApp that instance belongs to: a new app gets a new, empty one. */
+    private static FirebaseApp instanceApp;
+    private static FirebaseAuth instance;
 
     /** Each account's password, by email. */
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, FirebaseUser> users = new HashMap<>();
     @Nullable private FirebaseUser currentUser;
 
-    public static FirebaseAuth getInstance() {
-        synchronized (INSTANCES) {
-            return INSTANCES.computeIfAbsent(FirebaseApp.getInstance(), app -> new FirebaseAuth());
+    public static synchronized FirebaseAuth getInstance() {
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (app != instanceApp) {
+            instanceApp = app;
+            instance = new FirebaseAuth();
         }
+        return instance;
     }
 
     /** The user signed in or just created, or null. */

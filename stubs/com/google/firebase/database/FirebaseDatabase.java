@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Firebase Realtime Database, which no registry here serves and whose server
- * can't be reached: one JSON-like tree in memory for each FirebaseApp (maps in key order, with
+ * can't be reached: one JSON-like tree in memory for the default FirebaseApp (maps in key order, with
  * String, number and Boolean leaves), with only the members that the app calls. Value listeners
  * are called on the main thread, as the real client calls them, now and after every later write
  * at or under their path.
@@ -17,20 +17,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.WeakHashMap;
 
 public class FirebaseDatabase {
 
-    private static final Map<FirebaseApp, FirebaseDatabase> INSTANCES = new WeakHashMap<>();
+    /** The default FirebaseApp that instance belongs to: a new app gets a new, empty one. */
+    private static FirebaseApp instanceApp;
+    private static FirebaseDatabase instance;
 
     private final Map<String, Object> root = new TreeMap<>();
     private final List<Map.Entry<DatabaseReference, ValueEventListener>> watchers = new ArrayList<>();
     private final Handler mainThread = new Handler(Looper.getMainLooper());
 
-    public static FirebaseDatabase getInstance() {
-        synchronized (INSTANCES) {
-            return INSTANCES.computeIfAbsent(FirebaseApp.getInstance(), app -> new FirebaseDatabase());
+    public static synchronized FirebaseDatabase getInstance() {
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (app != instanceApp) {
+            instanceApp = app;
+            instance = new FirebaseDatabase();
         }
+        return instance;
     }
 
     public DatabaseReference getReference() {
