@@ -10,14 +10,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class DatabaseReference {
-
-    private final FirebaseDatabase database;
-    final List<String> path;
+public class DatabaseReference extends Query {
 
     DatabaseReference(FirebaseDatabase database, List<String> path) {
-        this.database = database;
-        this.path = path;
+        super(database, path, null, null);
     }
 
     /** The last part of the path, or null at the root. */
@@ -38,14 +34,5 @@ public class DatabaseReference {
     public Task<Void> setValue(@Nullable Object value) {
         database.write(path, value);
         return Tasks.forResult(null);
-    }
-
-    public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        database.deliver(this, listener);
-    }
-
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        database.watch(this, listener);
-        return listener;
     }
 }

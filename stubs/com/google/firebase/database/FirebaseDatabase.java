@@ -16,6 +16,7 @@ import java.util.AbstractMap.SimpleImmutableEntry;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
@@ -25,7 +26,7 @@ public class FirebaseDatabase {
     private static FirebaseDatabase instance;
 
     private final Map<String, Object> root = new TreeMap<>();
-    private final List<Map.Entry<DatabaseReference, ValueEventListener>> watchers = new ArrayList<>();
+    private final List<Map.Entry<Query, ValueEventListener>> watchers = new ArrayList<>();
     private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     public static synchronized FirebaseDatabase getInstance() {
@@ -72,7 +73,7 @@ public class FirebaseDatabase {
                 node = parents.get(i);
             }
         }
-        for (Map.Entry<DatabaseReference, ValueEventListener> watcher : watchers) {
+        for (Map.Entry<Query, ValueEventListener> watcher : watchers) {
             List<String> watched = watcher.getKey().path;
             if (startsWith(watched, path) || startsWith(path, watched)) {
                 deliver(watcher.getKey(), watcher.getValue());
@@ -80,18 +81,31 @@ public class FirebaseDatabase {
         }
     }
 
-    synchronized void watch(DatabaseReference reference, ValueEventListener listener) {
-        watchers.add(new SimpleImmutableEntry<>(reference, listener));
-        deliver(reference, listener);
+    synchronized void watch(Query query, ValueEventListener listener) {
+        watchers.add(new SimpleImmutableEntry<>(query, listener));
+        deliver(query, listener);
     }
 
-    /** Posts to the main thread a snapshot of what lies at reference's path now. */
-    synchronized void deliver(DatabaseReference reference, ValueEventListener listener) {
+    synchronized void unwatch(List<String> path, ValueEventListener listener) {
+        watchers.removeIf(watcher -> watcher.getValue() == listener && watcher.getKey().path.equals(path));
+    }
+
+    /** Posts to the main thread a snapshot of what the query finds at its path now. */
+    synchronized void deliver(Query query, ValueEventListener listener) {
         Object node = root;
-        for (String key : reference.path) {
+        for (String key : query.path) {
             node = node instanceof Map ? asMap(node).get(key) : null;
         }
-        DataSnapshot snapshot = new DataSnapshot(reference.getKey(), DataSnapshot.toTree(node));
+        if (query.orderByChild != null && node instanceof Map) {
+            Map<String, Object> found = new TreeMap<>();
+            for (Map.Entry<String, Object> child : asMap(node).entrySet()) {
+                Object value = child.getValue() instanceof Map ? asMap(child.getValue()).get(query.orderByChild) : null;
+                if (Objects.equals(value, query.equalTo)) found.put(child.getKey(), child.getValue());
+            }
+            node = found;
+        }
+        String key = query.path.isEmpty() ? null : query.path.get(query.path.size() - 1);
+        DataSnapshot snapshot = new DataSnapshot(key, DataSnapshot.toTree(node));
         mainThread.post(() -> listener.onDataChange(snapshot));
     }
 

@@ -5,6 +5,7 @@ import static com.fenletro.dvtc.MainActivityTest.assertAlarmIn;
 import static com.fenletro.dvtc.MainActivityTest.mining;
 import static com.fenletro.dvtc.MainActivityTest.now;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,7 @@ public class AlarmTest extends AppTestSupport {
         idle();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(MyNewIntentService.class.getName(), service.getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()); // started once
         Robolectric.buildService(MyNewIntentService.class, service).create().startCommand(0, 1);
 
         Notification alert = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);

@@ -73,8 +73,9 @@ public abstract class AppTestSupport {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** A tap, which a disabled view doesn't take. */
     static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        if (activity.findViewById(id).isEnabled()) activity.findViewById(id).performClick();
         idle();
     }
 
@@ -94,7 +95,7 @@ public abstract class AppTestSupport {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         FirebaseDatabase.getInstance().getReference("users").child(uid).setValue(new SignUpModel("Ann", "0123", email,
-                "secret1", uid, "", "another-device", referralCode, referralPoints));
+                null, uid, "", "another-device", referralCode, referralPoints));
         idle();
         return uid;
     }

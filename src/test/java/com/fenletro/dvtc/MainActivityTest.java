@@ -18,6 +18,8 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Proxy;
@@ -48,7 +50,9 @@ public class MainActivityTest extends AppTestSupport {
     public void dashboardShowsTheBalanceAndCountsDownWhileMining() {
         String uid = signedInUser("ann@example.com", "ABCDEFGH", "2");
         mining(uid, now() + 3600, "2.4", "0.02", now() + 86400); // 11 of 12 hours at 0.02 gone by
-        MainActivity main = start(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        idle();
 
         assertEquals("2.38", text(main, R.id.dvc_value));
         assertEquals("+ 0.02", text(main, R.id.dvc_speed_value));
@@ -56,6 +60,11 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals("Euro Amount: 0.12 Euros", text(main, R.id.dvceInEuro));
         assertTrue(text(main, R.id.time_remaining).matches("0(1h : 00m : 00|0h : 59m : 5\\d)sec"));
         assertFalse(main.findViewById(R.id.mc2).isEnabled());
+
+        controller.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("users").child(uid).child("referralPoints").setValue("3");
+        idle(); // a screen that is gone watches no more
+        assertEquals("2", text(main, R.id.current_referral_points));
     }
 
     @Test
@@ -103,7 +112,11 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void boostIsRefusedWithoutPointsWhileMiningAndWhenBoosted() {
-        String uid = signedInUser("ann@example.com", "ABCDEFGH", "0");
+        String uid = signedInUser("ann@example.com", "ABCDEFGH", "1");
+        click(start(MainActivity.class), R.id.boost); // never mined
+        assertEquals("Alert: You can't avail this opportunity right now!", dialog());
+
+        FirebaseDatabase.getInstance().getReference("users").child(uid).child("referralPoints").setValue("0");
         mining(uid, now() - 60, "1", "0.01", 0);
         click(start(MainActivity.class), R.id.boost);
         assertTrue(dialog().startsWith("Alert: Sorry, Not enough points"));
@@ -136,10 +149,19 @@ public class MainActivityTest extends AppTestSupport {
         mining(uid, now() - 60, "1", "0.01", 0);
         MainActivity main = start(MainActivity.class);
 
+        main.onAdLoaded(stub(MaxAd.class)); // the rewarded ad, loaded before any interstitial
         main.onUserRewarded(stub(MaxAd.class), stub(MaxReward.class));
         idle();
         assertEquals("1.01", read("mining/" + uid + "/totalCurrency").getValue());
         assertEquals("Alert: Congrats, You earned 0.01 dvtc.", dialog());
+
+        String newcomer = signedInUser("bob@example.com", "BCDEFGHI", "0"); // never mined
+        MainActivity first = start(MainActivity.class);
+        first.onUserRewarded(stub(MaxAd.class), stub(MaxReward.class));
+        idle();
+        assertEquals("0.01", read("mining/" + newcomer + "/totalCurrency").getValue());
+        click(first, R.id.mc2);
+        assertEquals("0.13", read("mining/" + newcomer + "/totalCurrency").getValue());
     }
 
     private static <T> T stub(Class<T> type) {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,10 +23,13 @@ import com.fenletro.dvtc.Registration.SplashActivity;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.installations.FirebaseInstallations;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,19 +77,30 @@ public class RegistrationTest extends AppTestSupport {
     @Test
     public void signUpLinkIsHiddenOnlyForAnInstallationThatRegistered() throws Exception {
         signedInUser("bob@example.com", "ABCDEFGH", "0"); // registered on another device
-        LoginActivity login = start(LoginActivity.class);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
         shadowOf(login).getNextStartedActivity();
         View link = login.findViewById(R.id.tvRedirectSignUp);
         Task<String> installation = FirebaseInstallations.getInstance().getId();
         waitUntil(installation::isComplete);
         idle();
         assertEquals(View.VISIBLE, link.getVisibility());
+
+        DatabaseReference record = FirebaseDatabase.getInstance().getReference("users/u1");
+        SignUpModel registered = new SignUpModel("Ann", "0123", "ann@example.com", null, "u1", "",
+                installation.getResult(), "BCDEFGHI", "0");
+        record.setValue(registered);
+        waitUntil(() -> link.getVisibility() == View.GONE);
+        record.setValue(null);
+        idle();
+        assertEquals(View.VISIBLE, link.getVisibility());
+
         click(login, R.id.tvRedirectSignUp);
         assertTrue(follow(login) instanceof SignUp);
-
-        FirebaseDatabase.getInstance().getReference("users/u1").setValue(new SignUpModel("Ann", "0123",
-                "ann@example.com", "secret1", "u1", "", installation.getResult(), "ABCDEFGH", "0"));
-        waitUntil(() -> link.getVisibility() == View.GONE);
+        controller.pause().stop().destroy();
+        record.setValue(registered); // a screen that is gone watches no more
+        idle();
+        assertEquals(View.VISIBLE, link.getVisibility());
     }
 
     @Test
@@ -122,6 +138,7 @@ public class RegistrationTest extends AppTestSupport {
         SignUpModel user = read("users/" + uid).getValue(SignUpModel.class);
         assertEquals("ann@example.com", user.getEmail());
         assertEquals(uid, user.getUser_id());
+        assertNull(user.getPassword());
         assertEquals(8, user.getReferralCode().length());
         assertEquals("0", user.getReferralPoints());
 
@@ -170,7 +187,11 @@ public class RegistrationTest extends AppTestSupport {
         String newUser = signedInUser("ann@example.com", "ABCDEFGH", "0");
         ReferralCodeActivity referral = start(ReferralCodeActivity.class);
         type(referral, R.id.referralCode, "OWNER123");
-        click(referral, R.id.btnSubmit);
+        ViewGroup window = (ViewGroup) referral.getWindow().getDecorView();
+        int views = window.getChildCount();
+        referral.findViewById(R.id.btnSubmit).performClick();
+        while (window.getChildCount() > views) shadowOf(Looper.getMainLooper()).runOneTask(); // the code is found
+        click(referral, R.id.btnSubmit); // tapped again before the new user's point is in
 
         assertEquals("3", read("users/" + owner + "/referralPoints").getValue());
         assertEquals("1", read("users/" + newUser + "/referralPoints").getValue());
@@ -192,6 +213,9 @@ public class RegistrationTest extends AppTestSupport {
         type(referral, R.id.referralCode, "NOBODY12");
         click(referral, R.id.btnSubmit);
         assertEquals("Referral Code is not correct", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", read("users/" + owner + "/referralPoints").getValue());
+        type(referral, R.id.referralCode, "OWNER123"); // the signed-in user's own code
+        click(referral, R.id.btnSubmit);
         assertEquals("2", read("users/" + owner + "/referralPoints").getValue());
 
         click(referral, R.id.skip);

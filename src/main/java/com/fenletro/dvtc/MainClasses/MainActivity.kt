@@ -35,6 +35,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.fenletro.dvtc.ModelClasses.MiningModel
@@ -91,6 +92,10 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
     private lateinit var topBarAction: TextView
     private lateinit var topBarTitle: TextView
     private lateinit var back: TextView
+
+    private var referralReference: DatabaseReference? = null
+    private var referralListener: ValueEventListener? = null
+    private var miningTimer: CountDownTimer? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -166,7 +171,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                                 for (ds in dataSnapshot.children) {
 
                                     if (ds.key.toString() == "referralPoints") {
-                                        if(currentSpeedValue == "0.01"){
+                                        if(::currentSpeedValue.isInitialized && currentSpeedValue == "0.01"){
                                             //availing this opportunity
                                             var points = Integer.parseInt(ds.value.toString())
                                             points -= 1
@@ -225,6 +230,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                         for(snapshot in dataSnapshot.children) {
 
                             val model = dataSnapshot.getValue(MiningModel::class.java)
+                            if(model?.totalCurrency != null) databaseTotalCurrency = model.totalCurrency.toDouble()
                             if(model != null && model.currencySpeed != null){
                                 Log.d("currencySpeed",model.currencySpeed.toString())
                                 databaseTotalCurrency = model.totalCurrency.toDouble()
@@ -257,6 +263,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                     override fun onCancelled(databaseError: DatabaseError) {
                         val str = "The read failed: " + databaseError.code
                         java.lang.System.out.println(str)
+                        mc2.isEnabled = true
                     }
                 }
                 myRef.addListenerForSingleValueEvent(readData)
@@ -334,7 +341,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                         firstEntry = true
                         mc2.isEnabled = true
                     }
-                    for(snapshot in dataSnapshot.children){
+                    if(dataSnapshot.exists()){
 
                         val model = dataSnapshot.getValue(MiningModel::class.java)
                         if(model!=null){
@@ -389,7 +396,8 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                                     mc2.setBackgroundColor(ContextCompat.getColor(this@MainActivity, R.color.yellow))
                                     val futureString = (model.endTimeStamp.toLong() - Timestamp.now().seconds) * 1000
 
-                                    object: CountDownTimer(futureString, 1000) {
+                                    miningTimer?.cancel()
+                                    miningTimer = object: CountDownTimer(futureString, 1000) {
                                         override fun onTick(millisUntilFinished: Long) {
                                             timeRemaining.text = java.lang.String.format(
                                                 "%02dh : %02dm : %02dsec",
@@ -441,7 +449,9 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
             val ref = database1.getReference("users").child(currentUser.uid)
 
 
-            ref.addValueEventListener(object: ValueEventListener {
+            referralListener?.let { ref.removeEventListener(it) }
+            referralReference = ref
+            referralListener = ref.addValueEventListener(object: ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     for(ds in dataSnapshot.children) {
                         if (ds != null) {
@@ -512,7 +522,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
 
     override fun onAdLoaded(maxAd: MaxAd) {
         Log.d("adStatus","onAdLoaded")
-        if(interstitialAd.isReady) {
+        if(::interstitialAd.isInitialized && interstitialAd.isReady) {
             interstitialAd.showAd();
         }
         retryAttempt = 0.0
@@ -527,7 +537,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
     }
 
     override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
-        interstitialAd.loadAd()
+        if(::interstitialAd.isInitialized) interstitialAd.loadAd()
         Log.d("adStatus","onAdDisplayFailed")
     }
 
@@ -573,7 +583,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
             val readData = object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
-                    var currentCoins = dataSnapshot.getValue(String::class.java)!!.toDouble()
+                    var currentCoins = (dataSnapshot.getValue(String::class.java) ?: "0").toDouble()
                     currentCoins += 0.01
                     ref.child("totalCurrency").setValue(currentCoins.toString())
 
@@ -592,6 +602,8 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
     }
 
     override fun onDestroy() {
+        referralListener?.let { referralReference?.removeEventListener(it) }
+        miningTimer?.cancel()
         if (nativeAd != null) nativeAdLoader.destroy(nativeAd)
         nativeAdLoader.destroy()
         super.onDestroy()

@@ -22,6 +22,7 @@ class StaticClass{
             // covers the whole screen. It must be removed from that same root.
             val view : ViewGroup = activity.findViewById<View>(android.R.id.content).rootView as ViewGroup
             view.removeView(progressView)
+            progressView = null
             isProgressShowing = false
         }
 

@@ -23,16 +23,15 @@ public class MyAlarm extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 26) {
             context.startForegroundService(new Intent(context, MyNewIntentService.class));
         } else {
-            context.startService(new Intent(context, MyNewIntentService.class));
+            // Sends the received intent, now carrying the action extra, to MyNewIntentService,
+            // holding a wake lock while it starts.
+            WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), MyNewIntentService.class.getName())));
         }
         Log.d("MyAlarm", "Alarm just fired");
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         if (uri == null) uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         ringtone = RingtoneManager.getRingtone(context, uri);
         ringtone.play();
-        // Also sends the received intent, now carrying the action extra, to MyNewIntentService,
-        // holding a wake lock while it starts.
-        WakefulBroadcastReceiver.startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), MyNewIntentService.class.getName())));
         setResultCode(Activity.RESULT_OK);
     }
 }

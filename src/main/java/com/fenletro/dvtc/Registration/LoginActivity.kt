@@ -37,6 +37,7 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var etPasswordInputLayout: TextInputLayout
     lateinit var firebaseIdentifier : String
     private var databaseReference  = FirebaseDatabase.getInstance().reference
+    private var registrationListener: ValueEventListener? = null
 
 
 
@@ -92,7 +93,6 @@ class LoginActivity : AppCompatActivity() {
     private fun checkPreviousRegistration(){
         FirebaseInstallations.getInstance().id
             .addOnCompleteListener(OnCompleteListener { task ->
-                var firebaseIdentifierCheck = ""
                 if (task.isSuccessful) {
                     // Assigned only when the ID request succeeds. The database listener that reads
                     // it is registered after this line.
@@ -100,15 +100,16 @@ class LoginActivity : AppCompatActivity() {
 
 
 
-                    // The listener stays attached to the whole "users" node, so every change there
-                    // rescans all records and updates the sign-up link again.
+                    // The listener watches this installation's records under "users" until the screen
+                    // is destroyed, so every change to them updates the sign-up link again.
                     databaseReference = databaseReference.child("users")
-                    databaseReference.addValueEventListener(object : ValueEventListener {
+                    registrationListener = databaseReference.orderByChild("firebaseIdentifier").equalTo(firebaseIdentifier).addValueEventListener(object : ValueEventListener {
 
                         override fun onCancelled(p0: DatabaseError) {
                         }
 
                         override fun onDataChange(snapshot: DataSnapshot) {
+                            var firebaseIdentifierCheck = ""
                             if(snapshot.exists()){
                                 for (p0 in snapshot.children){
                                     val model = p0.getValue(SignUpModel::class.java)
@@ -122,12 +123,11 @@ class LoginActivity : AppCompatActivity() {
 
                                     }
                                 }
-
-                                // The link is shown when no record matched. If the node doesn't
-                                // exist, the visibility is left as it is.
-                                if (firebaseIdentifierCheck != firebaseIdentifier) tvRedirectSignUp.visibility = View.VISIBLE
-                                else tvRedirectSignUp.visibility = View.GONE
                             }
+
+                            // The link is shown when no record matched.
+                            if (firebaseIdentifierCheck != firebaseIdentifier) tvRedirectSignUp.visibility = View.VISIBLE
+                            else tvRedirectSignUp.visibility = View.GONE
 
                         }
 
@@ -141,6 +141,11 @@ class LoginActivity : AppCompatActivity() {
     }
 
 
+
+    override fun onDestroy() {
+        registrationListener?.let { databaseReference.removeEventListener(it) }
+        super.onDestroy()
+    }
 
     private fun login(){
         val email = etEmail.text.toString()

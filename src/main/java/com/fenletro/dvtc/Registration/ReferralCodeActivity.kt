@@ -94,14 +94,14 @@ class ReferralCodeActivity : AppCompatActivity() {
         var tempCode = ""
         StaticClass.showProgressingView(this)
         val reference = FirebaseDatabase.getInstance().getReference("users")
-        reference.addListenerForSingleValueEvent(object : ValueEventListener {
+        reference.orderByChild("referralCode").equalTo(code).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 if (snapshot.exists())
                 {
                     for (dataSnapshot: DataSnapshot in snapshot.children)
                     {
                         val data: SignUpModel? =dataSnapshot.getValue(SignUpModel::class.java)
-                        if (data?.referralCode==code){
+                        if (data?.referralCode==code && data.user_id != auth.currentUser?.uid){
                             tempPoints = data.referralPoints.toInt()
                             child = data.user_id
                             tempCode = data.referralCode
@@ -111,6 +111,7 @@ class ReferralCodeActivity : AppCompatActivity() {
 
                     }
                     if (tempCode==code){
+                        btnSubmit.isEnabled = false // a code is taken once: a second tap adds no more points
                         val currentUser = auth.currentUser
                         if (currentUser != null) {
                             Log.d("checkPoints", currentUser.uid)
@@ -151,7 +152,7 @@ class ReferralCodeActivity : AppCompatActivity() {
                     else{
                         Toast.makeText(this@ReferralCodeActivity,"Referral Code is not correct",Toast.LENGTH_SHORT).show()
                     }
-                }
+                } else Toast.makeText(this@ReferralCodeActivity,"Referral Code is not correct",Toast.LENGTH_SHORT).show()
                 StaticClass.hideProgressingView(this@ReferralCodeActivity)
             }
 

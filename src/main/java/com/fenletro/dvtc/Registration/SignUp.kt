@@ -145,7 +145,7 @@ class SignUp : AppCompatActivity() {
                     }
                     //Here checks if user already registered a account from this device
                     databaseReference = FirebaseDatabase.getInstance().reference.child("users")
-                    databaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
+                    databaseReference.orderByChild("firebaseIdentifier").equalTo(firebaseIdentifier).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             if (dataSnapshot.exists()) {
                                 for (postSnapshot in dataSnapshot.children) {
@@ -181,6 +181,7 @@ class SignUp : AppCompatActivity() {
                     })
                 } else {
                     Toast.makeText(this, "Task Not successful", Toast.LENGTH_SHORT).show()
+                    StaticClass.hideProgressingView(this)
                 }
             }
         } catch (e: Exception) {
@@ -334,7 +335,7 @@ class SignUp : AppCompatActivity() {
             name,
             age,
             email,
-            password,
+            null, // the password stays with FirebaseAuth alone
             userId,
             StaticClass.PARAMETER,
             firebaseIdentifier,
