@@ -16,12 +16,6 @@ public class DatabaseReference extends Query {
         super(database, path, null, null);
     }
 
-    /** The last part of the path, or null at the root. */
-    @Nullable
-    public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     public DatabaseReference child(String pathString) {
         List<String> childPath = new ArrayList<>(path);
         for (String key : pathString.split("/")) {

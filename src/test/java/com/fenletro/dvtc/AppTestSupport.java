@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -75,7 +76,8 @@ public abstract class AppTestSupport {
 
     /** A tap, which a disabled view doesn't take. */
     static void click(Activity activity, int id) {
-        if (activity.findViewById(id).isEnabled()) activity.findViewById(id).performClick();
+        View view = activity.findViewById(id);
+        if (view.isEnabled()) view.performClick();
         idle();
     }
 

@@ -233,7 +233,6 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                             if(model?.totalCurrency != null) databaseTotalCurrency = model.totalCurrency.toDouble()
                             if(model != null && model.currencySpeed != null){
                                 Log.d("currencySpeed",model.currencySpeed.toString())
-                                databaseTotalCurrency = model.totalCurrency.toDouble()
                                 databaseTotalCurrencySpeed = model.currencySpeed.toDouble()
                                 databaseBoosterStartTime = model.boosterStartTimeStamp.toDouble()
                                 databaseBoosterEndTime = model.boosterEndTimeStamp.toDouble()

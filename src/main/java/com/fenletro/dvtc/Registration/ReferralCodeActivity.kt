@@ -110,49 +110,49 @@ class ReferralCodeActivity : AppCompatActivity() {
                         }
 
                     }
-                    if (tempCode==code){
-                        btnSubmit.isEnabled = false // a code is taken once: a second tap adds no more points
-                        val currentUser = auth.currentUser
-                        if (currentUser != null) {
-                            Log.d("checkPoints", currentUser.uid)
-                        }
-                        reference.child(child).child("referralPoints").setValue(tempPoints.toString())
-                        val currentUser1 = auth.currentUser
-                        if (currentUser1 != null) {
-                            val reference = FirebaseDatabase.getInstance().getReference("users")
-                            reference.child(auth.currentUser!!.uid).addListenerForSingleValueEvent(object : ValueEventListener {
-                                override fun onDataChange(snapshot: DataSnapshot) {
-                                    if (snapshot.exists()){
-                                        var tempPoints = ""
-                                        var countPoints = 0
-                                        for (snapShot in snapshot.children){
-                                            if (snapShot.key.toString()=="referralPoints"){
-                                               tempPoints = snapShot.value.toString()
-                                                countPoints = Integer.parseInt(tempPoints)
-                                                countPoints += 1
-                                                Log.d("referralPoints",countPoints.toString())
-                                            }
+                }
+                if (tempCode==code){
+                    btnSubmit.isEnabled = false // a code is taken once: a second tap adds no more points
+                    val currentUser = auth.currentUser
+                    if (currentUser != null) {
+                        Log.d("checkPoints", currentUser.uid)
+                    }
+                    reference.child(child).child("referralPoints").setValue(tempPoints.toString())
+                    val currentUser1 = auth.currentUser
+                    if (currentUser1 != null) {
+                        val reference = FirebaseDatabase.getInstance().getReference("users")
+                        reference.child(auth.currentUser!!.uid).addListenerForSingleValueEvent(object : ValueEventListener {
+                            override fun onDataChange(snapshot: DataSnapshot) {
+                                if (snapshot.exists()){
+                                    var tempPoints = ""
+                                    var countPoints = 0
+                                    for (snapShot in snapshot.children){
+                                        if (snapShot.key.toString()=="referralPoints"){
+                                           tempPoints = snapShot.value.toString()
+                                            countPoints = Integer.parseInt(tempPoints)
+                                            countPoints += 1
+                                            Log.d("referralPoints",countPoints.toString())
                                         }
-                                        if (tempPoints!=""){
-                                            reference.child(currentUser1.uid).child("referralPoints").setValue(countPoints.toString())
-                                                    .addOnSuccessListener {
-                                                alertDialog(this@ReferralCodeActivity,"Congratulations","Referral match successful.\n" +
-                                                        "Congratulations you got 1 point")
-                                            }
-                                        }
-
                                     }
+                                    if (tempPoints!=""){
+                                        reference.child(currentUser1.uid).child("referralPoints").setValue(countPoints.toString())
+                                                .addOnSuccessListener {
+                                            alertDialog(this@ReferralCodeActivity,"Congratulations","Referral match successful.\n" +
+                                                    "Congratulations you got 1 point")
+                                        }
+                                    }
+
                                 }
-                                override fun onCancelled(error: DatabaseError) {
-                                    TODO("Not yet implemented")
-                                }
-                            })
-                        }
+                            }
+                            override fun onCancelled(error: DatabaseError) {
+                                TODO("Not yet implemented")
+                            }
+                        })
                     }
-                    else{
-                        Toast.makeText(this@ReferralCodeActivity,"Referral Code is not correct",Toast.LENGTH_SHORT).show()
-                    }
-                } else Toast.makeText(this@ReferralCodeActivity,"Referral Code is not correct",Toast.LENGTH_SHORT).show()
+                }
+                else{
+                    Toast.makeText(this@ReferralCodeActivity,"Referral Code is not correct",Toast.LENGTH_SHORT).show()
+                }
                 StaticClass.hideProgressingView(this@ReferralCodeActivity)
             }
 
