@@ -29,7 +29,6 @@ import com.applovin.mediation.nativeAds.MaxNativeAdLoader
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder
 import com.applovin.sdk.AppLovinSdk
-import com.google.android.gms.tasks.Task
 import com.google.android.material.card.MaterialCardView
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -59,8 +58,8 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
     private lateinit var currentReferralPoints: TextView
     private lateinit var boost: TextView
     private lateinit var share: TextView
-    private lateinit var layout: ShimmerLayout
-    private lateinit var layout1: ShimmerLayout
+    private lateinit var miningShimmer: ShimmerLayout
+    private lateinit var referralShimmer: ShimmerLayout
     lateinit var timeRemaining: TextView
     lateinit var mc2: MaterialCardView
     private lateinit var dvcTimeIcon: TextView
@@ -109,9 +108,8 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
         init()
         setUpDashboard()
 
-        val ctx = this
-        AppLovinSdk.getInstance(ctx).mediationProvider = "max"
-        AppLovinSdk.getInstance(ctx).initializeSdk {}
+        AppLovinSdk.getInstance(this).mediationProvider = "max"
+        AppLovinSdk.getInstance(this).initializeSdk {}
 
         nativeAdLayout = findViewById(R.id.native_ad_layout)
         val binder = MaxNativeAdViewBinder.Builder(R.layout.native_ad_layout)
@@ -124,9 +122,9 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
             .setCallToActionButtonId(R.id.cta_button)
             .build()
 
-        nativeAdView = MaxNativeAdView(binder, ctx)
+        nativeAdView = MaxNativeAdView(binder, this)
 
-        nativeAdLoader = MaxNativeAdLoader("YOUR_NATIVE_AD_UNIT_ID", ctx)
+        nativeAdLoader = MaxNativeAdLoader("YOUR_NATIVE_AD_UNIT_ID", this)
         nativeAdLoader.setNativeAdListener(object : MaxNativeAdListener() {
             override fun onNativeAdLoaded(
                 nativeAdView: MaxNativeAdView?,
@@ -153,9 +151,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
             }
         })
 
-        if(nativeAdLoader != null) {
-            showAd()
-        }
+        showAd()
 
         boost.setOnClickListener {
 
@@ -248,9 +244,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                         val endTimestamp = 43200 + startTimeStamp // for 12 hours
                         val model = MiningModel(currentUser.uid,startTimeStamp.toString(), endTimestamp.toString(), databaseTotalCurrency.toString(), databaseTotalCurrencySpeed.toString(), databaseBoosterStartTime.toString(), databaseBoosterEndTime.toString())
 
-                        val task: Task<Void> = myRef.setValue(model)
-
-                        task.addOnSuccessListener {
+                        myRef.setValue(model).addOnSuccessListener {
                             //create an alarm here or update in alarm also
                             setAlarm()
                             setUpDashboard()
@@ -260,8 +254,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                     }
 
                     override fun onCancelled(databaseError: DatabaseError) {
-                        val str = "The read failed: " + databaseError.code
-                        java.lang.System.out.println(str)
+                        println("The read failed: " + databaseError.code)
                         mc2.isEnabled = true
                     }
                 }
@@ -291,8 +284,8 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
         dvcValue = findViewById(R.id.dvc_value)
         dvcSpeedValue = findViewById(R.id.dvc_speed_value)
         currentReferralPoints = findViewById(R.id.current_referral_points)
-        layout = findViewById(R.id.shimmer_layout)
-        layout1 = findViewById(R.id.shimmer_layout1)
+        miningShimmer = findViewById(R.id.shimmer_layout)
+        referralShimmer = findViewById(R.id.shimmer_layout1)
         mc2 = findViewById(R.id.mc2)
         dvcTimeIcon = findViewById(R.id.dvc_time_icon)
         timeRemaining = findViewById(R.id.time_remaining)
@@ -324,15 +317,15 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
     }
 
     fun setUpDashboard() {
-        layout.startShimmerAnimation()
-        layout1.startShimmerAnimation()
+        miningShimmer.startShimmerAnimation()
+        referralShimmer.startShimmerAnimation()
         val currentUser = auth.currentUser
         if (currentUser != null) {
             //for start time and end time of mining
             val database = FirebaseDatabase.getInstance()
-            val ref1 = database.getReference("mining").child(currentUser.uid)
+            val miningRef = database.getReference("mining").child(currentUser.uid)
 
-            val readData1 = object : ValueEventListener {
+            val readMining = object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     //for first time entry unlocks mining btn
@@ -393,12 +386,12 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                                     databaseTotalCurrencySpeed = model.currencySpeed.toDouble()
                                     mc2.isEnabled = false
                                     mc2.setBackgroundColor(ContextCompat.getColor(this@MainActivity, R.color.yellow))
-                                    val futureString = (model.endTimeStamp.toLong() - Timestamp.now().seconds) * 1000
+                                    val millisInFuture = (model.endTimeStamp.toLong() - Timestamp.now().seconds) * 1000
 
                                     miningTimer?.cancel()
-                                    miningTimer = object: CountDownTimer(futureString, 1000) {
+                                    miningTimer = object: CountDownTimer(millisInFuture, 1000) {
                                         override fun onTick(millisUntilFinished: Long) {
-                                            timeRemaining.text = java.lang.String.format(
+                                            timeRemaining.text = String.format(
                                                 "%02dh : %02dm : %02dsec",
                                                 TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
                                                 TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
@@ -433,19 +426,18 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                         }
                     }
 
-                    layout.stopShimmerAnimation()
+                    miningShimmer.stopShimmerAnimation()
                 }
 
                 override fun onCancelled(databaseError: DatabaseError) {
                     Log.w("CheckChildD", "onCancelled", databaseError.toException())
-                    layout.stopShimmerAnimation()
+                    miningShimmer.stopShimmerAnimation()
                 }
             }
-            ref1.addListenerForSingleValueEvent(readData1)
+            miningRef.addListenerForSingleValueEvent(readMining)
 
             //for referral points
-            val database1 = FirebaseDatabase.getInstance()
-            val ref = database1.getReference("users").child(currentUser.uid)
+            val ref = database.getReference("users").child(currentUser.uid)
 
 
             referralListener?.let { ref.removeEventListener(it) }
@@ -465,13 +457,13 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                         }
                     }
 
-                    layout1.stopShimmerAnimation()
+                    referralShimmer.stopShimmerAnimation()
 
                 }
 
                 override fun onCancelled(error: DatabaseError) {
 
-                    layout1.stopShimmerAnimation()
+                    referralShimmer.stopShimmerAnimation()
                 }
 
             })
@@ -485,24 +477,24 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
             calendar.timeInMillis = System.currentTimeMillis()
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val intent = Intent(this, MyAlarm::class.java)
-            var pendingI: PendingIntent?
+            var pendingIntent: PendingIntent?
             try
             {
-                pendingI = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+                pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             }
             catch (e:Exception)
             {
-                pendingI = null
+                pendingIntent = null
                 Log.d("checkP",e.toString())
             }
             val sharedPreferencesTimer = getSharedPreferences("CustomAlarm", Context.MODE_PRIVATE)
             val hours = sharedPreferencesTimer.getInt("hours", 0)
-            val mints = sharedPreferencesTimer.getInt("minutes", 0)
-            if(mints == 0 && hours == 0){
+            val minutes = sharedPreferencesTimer.getInt("minutes", 0)
+            if(minutes == 0 && hours == 0){
                 //In integer 43_200_000 is 12 hours in milliseconds
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+ (43_200_000), pendingI)
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+ (43_200_000), pendingIntent)
             } else {
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+ (hours*3_600_000) +(mints*60_000), pendingI)
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+ (hours*3_600_000) +(minutes*60_000), pendingIntent)
             }
         } catch (e: Exception) {
             Log.e("error",e.toString())
