@@ -111,8 +111,8 @@ class LoginActivity : AppCompatActivity() {
                         override fun onDataChange(snapshot: DataSnapshot) {
                             var firebaseIdentifierCheck = ""
                             if(snapshot.exists()){
-                                for (p0 in snapshot.children){
-                                    val model = p0.getValue(SignUpModel::class.java)
+                                for (userSnapshot in snapshot.children){
+                                    val model = userSnapshot.getValue(SignUpModel::class.java)
                                     if (model != null){
                                         Log.d("firebaseIdentifier", "$firebaseIdentifier\n${model.firebaseIdentifier}")
                                         if(model.firebaseIdentifier != firebaseIdentifier) continue

@@ -89,9 +89,9 @@ class ReferralCodeActivity : AppCompatActivity() {
         val code = referralCode.text.toString().trim()
         if (!validateReferral(code)) return
 
-        var tempPoints =0
-        var child =""
-        var tempCode = ""
+        var ownerPoints =0
+        var ownerId =""
+        var matchedCode = ""
         StaticClass.showProgressingView(this)
         val reference = FirebaseDatabase.getInstance().getReference("users")
         reference.orderByChild("referralCode").equalTo(code).addListenerForSingleValueEvent(object : ValueEventListener {
@@ -102,40 +102,38 @@ class ReferralCodeActivity : AppCompatActivity() {
                     {
                         val data: SignUpModel? =dataSnapshot.getValue(SignUpModel::class.java)
                         if (data?.referralCode==code && data.user_id != auth.currentUser?.uid){
-                            tempPoints = data.referralPoints.toInt()
-                            child = data.user_id
-                            tempCode = data.referralCode
-                            tempPoints++
+                            ownerPoints = data.referralPoints.toInt()
+                            ownerId = data.user_id
+                            matchedCode = data.referralCode
+                            ownerPoints++
                             break
                         }
 
                     }
                 }
-                if (tempCode==code){
+                if (matchedCode==code){
                     btnSubmit.isEnabled = false // a code is taken once: a second tap adds no more points
                     val currentUser = auth.currentUser
                     if (currentUser != null) {
                         Log.d("checkPoints", currentUser.uid)
                     }
-                    reference.child(child).child("referralPoints").setValue(tempPoints.toString())
-                    val currentUser1 = auth.currentUser
-                    if (currentUser1 != null) {
-                        val reference = FirebaseDatabase.getInstance().getReference("users")
-                        reference.child(auth.currentUser!!.uid).addListenerForSingleValueEvent(object : ValueEventListener {
+                    reference.child(ownerId).child("referralPoints").setValue(ownerPoints.toString())
+                    if (currentUser != null) {
+                        reference.child(currentUser.uid).addListenerForSingleValueEvent(object : ValueEventListener {
                             override fun onDataChange(snapshot: DataSnapshot) {
                                 if (snapshot.exists()){
-                                    var tempPoints = ""
+                                    var storedPoints = ""
                                     var countPoints = 0
-                                    for (snapShot in snapshot.children){
-                                        if (snapShot.key.toString()=="referralPoints"){
-                                           tempPoints = snapShot.value.toString()
-                                            countPoints = Integer.parseInt(tempPoints)
+                                    for (ds in snapshot.children){
+                                        if (ds.key.toString()=="referralPoints"){
+                                           storedPoints = ds.value.toString()
+                                            countPoints = Integer.parseInt(storedPoints)
                                             countPoints += 1
                                             Log.d("referralPoints",countPoints.toString())
                                         }
                                     }
-                                    if (tempPoints!=""){
-                                        reference.child(currentUser1.uid).child("referralPoints").setValue(countPoints.toString())
+                                    if (storedPoints!=""){
+                                        reference.child(currentUser.uid).child("referralPoints").setValue(countPoints.toString())
                                                 .addOnSuccessListener {
                                             alertDialog(this@ReferralCodeActivity,"Congratulations","Referral match successful.\n" +
                                                     "Congratulations you got 1 point")

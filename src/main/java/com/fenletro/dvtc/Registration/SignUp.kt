@@ -137,26 +137,24 @@ class SignUp : AppCompatActivity() {
         }
         StaticClass.showProgressingView(this)
         try {
-            var temp = ""
+            var registeredIdentifier = ""
             FirebaseInstallations.getInstance().id.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    (task.result).toString().apply {
-                        firebaseIdentifier = this
-                    }
+                    firebaseIdentifier = task.result.toString()
                     //Here checks if user already registered a account from this device
                     databaseReference = FirebaseDatabase.getInstance().reference.child("users")
                     databaseReference.orderByChild("firebaseIdentifier").equalTo(firebaseIdentifier).addListenerForSingleValueEvent(object : ValueEventListener {
                         override fun onDataChange(dataSnapshot: DataSnapshot) {
                             if (dataSnapshot.exists()) {
                                 for (postSnapshot in dataSnapshot.children) {
-                                    val coin = postSnapshot.getValue(SignUpModel::class.java) ?: continue
-                                    if (coin.firebaseIdentifier == firebaseIdentifier) {
-                                        temp = coin.firebaseIdentifier
+                                    val model = postSnapshot.getValue(SignUpModel::class.java) ?: continue
+                                    if (model.firebaseIdentifier == firebaseIdentifier) {
+                                        registeredIdentifier = model.firebaseIdentifier
                                         break
                                     }
                                 }
-                                if (temp == firebaseIdentifier) {
-                                    Log.d("temp", temp)
+                                if (registeredIdentifier == firebaseIdentifier) {
+                                    Log.d("temp", registeredIdentifier)
 
                                     StaticClass.hideProgressingView(this@SignUp)
                                     alertDialog(
@@ -193,7 +191,7 @@ class SignUp : AppCompatActivity() {
 
     fun createUser(name: String, mobileNo: String, email: String, password: String) {
         auth.createUserWithEmailAndPassword(email, password)
-            .addOnCompleteListener(this) { it ->
+            .addOnCompleteListener(this) {
 
                 val user: FirebaseUser? = auth.currentUser
                 if (user != null) {
@@ -327,13 +325,13 @@ class SignUp : AppCompatActivity() {
     }
 
     private fun writeNewUser(
-        name: String, age: String, email: String,
+        name: String, mobileNo: String, email: String,
         password: String,
         userId: String, firebaseIdentifier: String
     ) {
         val user = SignUpModel(
             name,
-            age,
+            mobileNo,
             email,
             null, // the password stays with FirebaseAuth alone
             userId,
