@@ -20,7 +20,7 @@ public class MyAlarm extends BroadcastReceiver {
         intent.putExtra("action","Background");
         // From API 26 a service started from the background must use startForegroundService, and
         // that service must then call startForeground.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(new Intent(context, MyNewIntentService.class));
         } else {
             // Sends the received intent, now carrying the action extra, to MyNewIntentService,

@@ -50,7 +50,7 @@ public class MyNewIntentService extends IntentService {
         SharedPreferences sharedPreferences = getSharedPreferences("CustomAlarm", Context.MODE_PRIVATE);
         int hours = sharedPreferences.getInt("hours", 0);
         int minutes = sharedPreferences.getInt("minutes", 0);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Recreating an existing channel ID changes only its name. Importance and lights stay
             // as first created or as the user set them.
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
@@ -84,7 +84,7 @@ public class MyNewIntentService extends IntentService {
         notification.contentIntent = pendingIntent;
         // Meets the startForegroundService contract from MyAlarm. Without this call the system
         // stops the app.
-        startForeground(START_FOREGROUND_ID, (notification));
+        startForeground(START_FOREGROUND_ID, notification);
         // Leave the foreground state but keep the notification posted
         stopForeground(STOP_FOREGROUND_DETACH);
         stopForeground(STOP_FOREGROUND_REMOVE);
