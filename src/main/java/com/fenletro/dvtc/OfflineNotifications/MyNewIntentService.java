@@ -76,11 +76,11 @@ public class MyNewIntentService extends IntentService {
                 .setOngoing(false)
                 .setAutoCancel(true).build();
 
-        Intent yourIntent = new Intent(getApplicationContext(), SplashActivity.class);
-        yourIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent splashIntent = new Intent(getApplicationContext(), SplashActivity.class);
+        splashIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // FLAG_IMMUTABLE is required from API 31. FLAG_CANCEL_CURRENT replaces any earlier pending
         // intent with request code 0.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, yourIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, splashIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         notification.contentIntent = pendingIntent;
         // Meets the startForegroundService contract from MyAlarm. Without this call the system
         // stops the app.
