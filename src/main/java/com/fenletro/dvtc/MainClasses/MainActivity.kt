@@ -440,7 +440,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
             val ref = database.getReference("users").child(currentUser.uid)
 
 
-            referralListener?.let { ref.removeEventListener(it) }
+            referralListener?.let { referralReference?.removeEventListener(it) }
             referralReference = ref
             referralListener = ref.addValueEventListener(object: ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
