@@ -223,7 +223,7 @@ class MainActivity : AppCompatActivity(), MaxAdListener, MaxRewardedAdListener {
                 val myRef = FirebaseDatabase.getInstance().getReference("mining").child(currentUser.uid)
                 val readData = object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        for(snapshot in dataSnapshot.children) {
+                        if(dataSnapshot.exists()) {
 
                             val model = dataSnapshot.getValue(MiningModel::class.java)
                             if(model?.totalCurrency != null) databaseTotalCurrency = model.totalCurrency.toDouble()
